@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
-public class MTFormFileCreateState extends Form implements CommandListener{
+public class MTFormFileCreateState extends Form implements CommandListener, MTTorrent.MTFileCreateListener{
   
   public static final int ScreenID = 6;
   private MTUIManager uiManager;
