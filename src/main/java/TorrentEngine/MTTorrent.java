@@ -34,6 +34,7 @@ public class MTTorrent implements Runnable {
   private long bytesHeld;
 
   private int port;
+  private ServerSocketConnection server;
   private long startTime;
   private long received, uploaded;
   private int seeders, leechers;
@@ -52,7 +53,8 @@ public class MTTorrent implements Runnable {
     file.readFully(bytes);
     file.close();
     try{
-      Hashtable meta = (Hashtable) decode(bytes);
+      data = bytes;
+      Hashtable meta = (Hashtable) decode();
       Hashtable info = (Hashtable) meta.get("info");
       announce = string(meta.get("announce"));
       infoHash = sha1(bytes, infoStart, infoEnd - infoStart);
@@ -85,13 +87,7 @@ public class MTTorrent implements Runnable {
     fetching = new int[pieceCount];
   }
 
-  private Object decode(byte[] bytes){
-    data = bytes;
-    pos = 0;
-    return decode();
-  }
-
-  // dictionaries as Hashtable, lists as Vector, integers as Long, strings as byte[]
+  // decodes data from pos: dictionaries as Hashtable, lists as Vector, integers as Long, strings as byte[]
   private Object decode(){
     int type = data[pos];
     if(type == 'd' || type == 'l'){
@@ -135,7 +131,7 @@ public class MTTorrent implements Runnable {
       MessageDigest digest = MessageDigest.getInstance("SHA-1");
       digest.update(bytes, offset, length);
       return digest.digest();
-    }catch(java.security.NoSuchAlgorithmException e){
+    }catch(Exception e){
       throw new RuntimeException(e.toString());
     }
   }
@@ -218,23 +214,33 @@ public class MTTorrent implements Runnable {
   /** Listens on the port and announces to the tracker; peers are then connected in the background. */
   public void start(int port) throws IOException {
     this.port = port;
-    final ServerSocketConnection server = (ServerSocketConnection) Connector.open("socket://:" + port);
+    server = (ServerSocketConnection) Connector.open("socket://:" + port);
     startTime = System.currentTimeMillis();
     new Thread(this).start();
     new Thread(new Runnable(){
       public void run(){
         try{
           while(true) new Thread(new MTPeerConnection(server.acceptAndOpen(), null)).start();
-        }catch(IOException e){
+        }catch(Exception e){
         }
       }
     }).start();
   }
 
+  /** Closes the listening socket and the connections; the tracker loop ends with them. */
+  public void stop(){
+    try{
+      server.close();
+      server = null;
+      for(int i = connections.size() - 1; i >= 0; i--) ((MTPeerConnection) connections.elementAt(i)).connection.close();
+    }catch(Exception e){
+    }
+  }
+
   /** The tracker loop: announce, then connect to new peers. */
   public void run(){
     String event = "&event=started";
-    while(true){
+    while(server != null){
       int interval = 30;
       try{
         StringBuffer url = new StringBuffer(announce).append(announce.indexOf('?') < 0 ? '?' : '&');
@@ -247,7 +253,9 @@ public class MTTorrent implements Runnable {
         for(int c = in.read(); c >= 0; c = in.read()) bytes.write(c);
         in.close();
         http.close();
-        Hashtable answer = (Hashtable) decode(bytes.toByteArray());
+        data = bytes.toByteArray();
+        pos = 0;
+        Hashtable answer = (Hashtable) decode();
         if(answer.get("failure reason") == null){
           event = "";
           interval = number(answer, "interval", interval);

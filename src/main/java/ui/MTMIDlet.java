@@ -14,5 +14,6 @@ public class MTMIDlet extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional){
+    if(uiManager != null && uiManager.torrent != null) uiManager.torrent.stop();
   }
 }

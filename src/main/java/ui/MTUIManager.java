@@ -23,17 +23,13 @@ public class MTUIManager implements CommandListener, MTDialogYesNo.MTDialogYesNo
   private final Display display;
   final Form formMain;
   final TextField textFieldTorrentPath;
-  private final Command command_Start;
-  private final Command command_DownloadState;
-  private final Command command_Help;
-  private final Command command_About;
-  private final Command command_Exit;
+  private final Command command_Start, command_DownloadState, command_Help, command_About, command_Exit;
   final MTCanvasDownloadState canvasDownloadState;
   final MTFormFileCreateState formFileCreateState;
   final MTFormAbout formAbout;
   final MTFormHelp formHelp;
-  MTTorrent torrent = null;
-  private boolean running = false;
+  MTTorrent torrent;
+  private boolean running;
 
   public MTUIManager(MTMIDlet midlet){
     this.midlet = midlet;
@@ -87,6 +83,7 @@ public class MTUIManager implements CommandListener, MTDialogYesNo.MTDialogYesNo
     }else if(c == command_About){
       showScreen(MTFormAbout.ScreenID);
     }else if(c == command_Exit){
+      midlet.destroyApp(true);
       midlet.notifyDestroyed();
     }
   }
@@ -122,6 +119,7 @@ public class MTUIManager implements CommandListener, MTDialogYesNo.MTDialogYesNo
   }
 
   public void yesSelected(int taskCode){
+    midlet.destroyApp(true);
     midlet.notifyDestroyed();
   }
 

@@ -6,7 +6,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -14,8 +13,8 @@ import org.junit.Test;
 public class MTTorrentTest {
   static final String ISO = "ISO-8859-1";
 
-  static String sha1(byte[] bytes, int from, int to) throws Exception {
-    return new String(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(bytes, from, to)), ISO);
+  static String sha1(String bytes) throws Exception {
+    return new String(MessageDigest.getInstance("SHA-1").digest(bytes.getBytes(ISO)), ISO);
   }
 
   /** Writes dir/name.torrent for data in files of these lengths (one: single-file); returns its info hash in hex. */
@@ -28,11 +27,10 @@ public class MTTorrentTest {
       info.append("e");
     }
     StringBuilder pieces = new StringBuilder();
-    for(int at = 0; at < data.length; at += pieceLength) pieces.append(sha1(data, at, Math.min(data.length, at + pieceLength)));
+    for(int at = 0; at < data.length; at += pieceLength) pieces.append(sha1(new String(data, at, Math.min(pieceLength, data.length - at), ISO)));
     info.append("4:name" + name.length() + ":" + name + "12:piece lengthi" + pieceLength + "e6:pieces" + pieces.length() + ":" + pieces + "e");
     Files.write(new File(dir, name + ".torrent").toPath(), ("d8:announce" + announce.length() + ":" + announce + "4:info" + info + "e").getBytes(ISO));
-    byte[] bytes = info.toString().getBytes(ISO);
-    return String.format("%040x", new BigInteger(1, sha1(bytes, 0, bytes.length).getBytes(ISO)));
+    return String.format("%040x", new BigInteger(1, sha1(info.toString()).getBytes(ISO)));
   }
 
   @Test

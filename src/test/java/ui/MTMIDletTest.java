@@ -26,8 +26,8 @@ public class MTMIDletTest {
     display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
   }
 
-  // presses the soft key with this label on the current screen
-  static void press(String label) throws Exception {
+  // presses the soft key with this label on the current screen, then waits for the next one
+  static void press(String label, Object next) throws Exception {
     Displayable screen = display.getCurrent();
     Method commands = Displayable.class.getDeclaredMethod("getCommands"), listener = Displayable.class.getDeclaredMethod("getCommandListener");
     commands.setAccessible(true);
@@ -35,6 +35,7 @@ public class MTMIDletTest {
     for(Object c : (Vector) commands.invoke(screen)){
       if(((Command) c).getLabel().equals(label)) ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
     }
+    await(next);
   }
 
   // waits until this screen, or any Alert for Alert.class, is shown
@@ -50,22 +51,17 @@ public class MTMIDletTest {
   public void aboutAndHelpReturnToMainScreen() throws Exception {
     ui.showScreen(1);
     await(ui.formMain);
-    press("About");
-    await(ui.formAbout);
-    press("Back");
-    await(ui.formMain);
-    press("Help");
-    await(ui.formHelp);
-    press("Back");
-    await(ui.formMain);
+    press("About", ui.formAbout);
+    press("Back", ui.formMain);
+    press("Help", ui.formHelp);
+    press("Back", ui.formMain);
   }
 
   @Test
   public void startCreatesFilesChecksDataAndShowsDownloadState() throws Exception {
     ui.showScreen(1);
     await(ui.formMain);
-    press("Start");
-    await(Alert.class);
+    press("Start", Alert.class);
     assertNull(ui.torrent);
 
     File dir = Files.createTempDirectory("ui").toFile();
@@ -78,8 +74,7 @@ public class MTMIDletTest {
     ui.showScreen(1);
     await(ui.formMain);
     ui.textFieldTorrentPath.setString(dir + "/set.torrent");
-    press("Start");
-    await(ui.canvasDownloadState);
+    press("Start", ui.canvasDownloadState);
     assertEquals(20000, new File(dir, "set/b").length());
     assertEquals(16384 * 100.0 / 40000, ui.torrent.getDownloadPercent(), 1e-9);
     assertTrue(ui.torrent.getBitField().isBitSet(0));
@@ -87,11 +82,8 @@ public class MTMIDletTest {
 
     ui.showScreen(1);
     await(ui.formMain);
-    press("Start");
-    await(Alert.class);
-    press("No");
-    await(ui.formMain);
-    press("Download state");
-    await(ui.canvasDownloadState);
+    press("Start", Alert.class);
+    press("No", ui.formMain);
+    press("Download state", ui.canvasDownloadState);
   }
 }
