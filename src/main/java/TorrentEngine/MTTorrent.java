@@ -403,7 +403,7 @@ public class MTTorrent implements Runnable {
           }
         }
       }
-      if(!interested && pick(peerBits, false) >= 0){
+      if((id == 4 || id == 5) && !interested && pick(peerBits, false) >= 0){
         interested = true;
         send(2, new int[0], null);
       }
