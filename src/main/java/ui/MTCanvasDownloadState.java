@@ -133,7 +133,7 @@ public class MTCanvasDownloadState extends Canvas implements CommandListener {
     int maxWidth = getWidth()-2*(borderMargin);
     // If the canvas is shorter than downloadBoxY + bottomMargin, no full row fits and the grid has
     // no rows.
-    int maxHeight = getHeight()-downloadBoxY-bottomMargin;
+    int maxHeight = Math.max(0, getHeight()-downloadBoxY-bottomMargin);
 
     // grow the box size until at most 35 boxes fit in a row and a box is at least 12 pixels
     while(b_stopMicroLoop){

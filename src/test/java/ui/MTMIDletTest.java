@@ -79,6 +79,9 @@ public class MTMIDletTest {
     assertEquals(16384 * 100.0 / 40000, ui.torrent.getDownloadPercent(), 1e-9);
     assertTrue(ui.torrent.getBitField().isBitSet(0));
     assertFalse(ui.torrent.getBitField().isBitSet(1));
+    new MTCanvasDownloadState("", ui){
+      public int getHeight(){ return 60; }
+    }.initialize(ui.torrent);
 
     ui.showScreen(1);
     await(ui.formMain);
