@@ -108,7 +108,7 @@ public class MTTorrent implements Runnable {
         }
       }
       pos++;
-      return type == 'd' ? (Object) dictionary : list;
+      return type == 'd' ? dictionary : list;
     }
     int start = type == 'i' ? pos + 1 : pos;
     int end = start;
