@@ -128,7 +128,7 @@ public class MTCanvasDownloadState extends Canvas implements CommandListener {
 
   private void initializeDownloadBox(){
     int tmp_pieceBoxSize = 6;
-    boolean b_stopMicroLoop = true;
+    boolean b_growBoxSize = true;
     // Both limits come from the canvas size at the time initialize runs.
     int maxWidth = getWidth()-2*(borderMargin);
     // If the canvas is shorter than downloadBoxY + bottomMargin, no full row fits and the grid has
@@ -136,13 +136,13 @@ public class MTCanvasDownloadState extends Canvas implements CommandListener {
     int maxHeight = Math.max(0, getHeight()-downloadBoxY-bottomMargin);
 
     // grow the box size until at most 35 boxes fit in a row and a box is at least 12 pixels
-    while(b_stopMicroLoop){
+    while(b_growBoxSize){
       // Example: maxWidth 230 stops at 12 (19 per row), and maxWidth 500 stops at 14 (35 per row).
       // The box size is never below 12.
       if(maxWidth/tmp_pieceBoxSize > 35 || tmp_pieceBoxSize < 12){
         tmp_pieceBoxSize++;
       }else{
-        b_stopMicroLoop = false;
+        b_growBoxSize = false;
       }
     }
     this.pieceBoxSize = tmp_pieceBoxSize;
